@@ -1,8 +1,8 @@
 package com.cyvolix.shareviasms;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.CallLog;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -95,6 +95,6 @@ public class StartActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.open_source_libraries);
         shadowOf(activity.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("licenses").isAdded());
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("licenses")).getDialog().isShowing());
     }
 }
