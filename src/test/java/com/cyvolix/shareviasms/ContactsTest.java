@@ -121,13 +121,13 @@ public class ContactsTest {
         activity.contactDetailsAvailable(new Contact("Bob", "b", "Bob\n"));
         DynamicListView list = (DynamicListView) activity.findViewById(R.id.selected_contacts);
         shadowOf(activity.getMainLooper()).idle();
-        list.getChildAt(0).findViewById(R.id.edit).performClick();
-        choose("Ann", 1);
-        assertEquals("Ann\nann@example.org\n", shared(0));
+        list.getChildAt(1).findViewById(R.id.edit).performClick();
+        choose("Bob", 0);
+        assertEquals("Bob\n555-2\n", shared(1));
         assertEquals(2, selected().getCount());
 
         ((Swappable) list.getAdapter()).swapItems(0, 1);
-        assertEquals("Bob\n", shared(0));
+        assertEquals("Bob\n555-2\n", shared(0));
         assertTrue(list.getAdapter().hasStableIds());
         long bobId = list.getItemIdAtPosition(0);
         list.dismiss(1);
