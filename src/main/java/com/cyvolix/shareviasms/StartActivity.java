@@ -63,6 +63,7 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
 
     @Override
     @SuppressLint("InflateParams")
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
 
         // Window features must be requested before super.onCreate and setContentView, otherwise
@@ -107,6 +108,11 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
         selectedContacts.setEmptyView(findViewById(R.id.empty_selected_contacts));
         if(null == savedInstanceState) {
             selectedContactsAdapter = new SelectedContactsAdapter(new ArrayList<Contact>(), selectedContacts, this);
+        } else {
+            // Recreated: the selected contacts and a running batch come back from the saved state.
+            selectedContactsAdapter = new SelectedContactsAdapter((ArrayList<Contact>) savedInstanceState.getSerializable("selectedContacts"), selectedContacts, this);
+            contactsToBeAdded = (ArrayList<Contact>) savedInstanceState.getSerializable("contactsToBeAdded");
+            lastIndex = savedInstanceState.getInt("lastIndex");
         }
         selectedContacts.setAdapter(selectedContactsAdapter);
 
@@ -125,6 +131,14 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
         if(getIntent() != null && Intent.ACTION_SEND.equals(getIntent().getAction())) {
             parseVCard(getIntent());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedContacts", new ArrayList<>(selectedContactsAdapter.getItems()));
+        outState.putSerializable("contactsToBeAdded", contactsToBeAdded);
+        outState.putInt("lastIndex", lastIndex);
     }
 
     @Override
@@ -196,7 +210,8 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
             } else {
                 shortDescription = shortDescription.substring(0, shortDescription.length() - 2);
 
-                int selectedRecipientPosition = callLogAdapter.getSelectedPosition();
+                // Before the call log has loaded there is no recipient yet.
+                int selectedRecipientPosition = null == callLogAdapter ? -1 : callLogAdapter.getSelectedPosition();
                 String toNumber = "";
                 // With no selection, or a position beyond the current list, the number stays empty
                 // and the SMS app opens with no recipient.
@@ -292,6 +307,8 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
                     parseVCard(getContentResolver().openInputStream(vCardPath), lookUpKey);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A card that cannot be opened is passed over like a skipped one, so the batch goes on.
+                    contactDetailsAvailable(null);
                 }
             }
         }).start();
@@ -320,10 +337,16 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
             r.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try { inputStream.close(); } catch (Exception closeEx) {   }
             return;
         }
         // Only the first card in the stream is used.
         ezvcard.VCard vCard = Ezvcard.parse(vCardFile).first();
+        // A stream with no card in it is passed over like a skipped contact.
+        if (null == vCard) {
+            contactDetailsAvailable(null);
+            return;
+        }
         // Passes the batch size and the current index, or -1 for the size when no batch is
         // pending.
         WhatToShareDialogFragment.getInstance(vCard, lookUpKey, StartActivity.this, null == contactsToBeAdded ? -1 : contactsToBeAdded.size(), lastIndex).show(getSupportFragmentManager(), "whatToShowDialog");

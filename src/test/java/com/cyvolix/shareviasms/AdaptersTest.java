@@ -76,6 +76,8 @@ public class AdaptersTest {
         final AddContactsAdapter adapter = contacts("Ann", "Bob", "Cid");
         adapter.getFilter().filter("OB");
         Phone.waitFor(() -> adapter.getCount() == 1);
+        assertArrayEquals(new Object[]{"B"}, adapter.getSections());
+        assertEquals(0, adapter.getPositionForSection(1));
         ((CheckBox) adapter.getView(0, null, parent)).setChecked(true);
         adapter.getFilter().filter("");
         Phone.waitFor(() -> adapter.getCount() == 3);

@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+    private ActivityController<StartActivity> controller;
     private StartActivity activity;
 
     @Before
@@ -49,7 +50,8 @@ public class ContactsTest {
         vCard("a", "Ann", "TEL;TYPE=cell:555-1\r\nEMAIL:ann@example.org\r\n");
         vCard("b", "Bob", "TEL:555-2\r\n");
         vCard("c", "Cid", "ADR;TYPE=home:;;1 Main St;Town;;12345;\r\n");
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
     }
 
     private void vCard(String lookUpKey, String name, String details) {
@@ -113,6 +115,11 @@ public class ContactsTest {
         activity = Robolectric.buildActivity(StartActivity.class, send).setup().get();
         choose("Dee", 0);
         assertEquals("Dee\ndee@example.org\n", shared(0));
+
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse("content://cards/x"), new ByteArrayInputStream(new byte[0]));
+        activity = Robolectric.buildActivity(StartActivity.class, send).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(0, selected().getCount());
     }
 
     @Test
@@ -139,10 +146,15 @@ public class ContactsTest {
     @Test
     public void alreadySelectedContactsAreNotAskedForAgain() throws Exception {
         activity.contactDetailsAvailable(new Contact("Ann", "A", "Ann\n"));
-        Intent result = new Intent().putExtra("data", new ArrayList<>(Arrays.asList(new Contact("Ann", "a", null), new Contact("Bob", "b", null))));
+        Intent result = new Intent().putExtra("data", new ArrayList<>(Arrays.asList(new Contact("Ann", "a", null),
+                new Contact("Bob", "b", null), new Contact("Cid", "c", null))));
         activity.onActivityResult(47, Activity.RESULT_OK, result);
-        choose("Bob (1 of 1)");
-        assertEquals(2, selected().getCount());
+        Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        activity = controller.recreate().get();
+        choose("Bob (1 of 2)", 0);
+        choose("Cid (2 of 2)");
+        assertEquals(3, selected().getCount());
+        assertEquals("Bob\n555-2\n", shared(1));
         assertEquals("Ann\n", shared(0));
     }
 }

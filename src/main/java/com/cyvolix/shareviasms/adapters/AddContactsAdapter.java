@@ -241,6 +241,16 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
                     add(contact);
                 }
 
+                // The sections are built again from the shown rows, as in the constructor.
+                indexMap.clear();
+                for (int i = 0; i < getCount(); i++) {
+                    String key = getItem(i).getName().substring(0, 1).toUpperCase(Locale.getDefault());
+                    if (!indexMap.containsKey(key))
+                        indexMap.put(key, i);
+                }
+                sections = indexMap.keySet().toArray(new String[indexMap.size()]);
+                sectionIndices = indexMap.values().toArray(new Integer[indexMap.size()]);
+
                 notifyDataSetChanged();
             }
         }

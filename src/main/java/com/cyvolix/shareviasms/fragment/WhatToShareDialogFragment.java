@@ -17,6 +17,7 @@ import com.cyvolix.shareviasms.model.WhatToShareItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.parameter.VCardParameter;
 import ezvcard.property.Address;
@@ -50,6 +51,28 @@ public class WhatToShareDialogFragment extends DialogFragment implements DialogI
         fragment.batchSize = batchSize;
         fragment.index = index;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated from saved state: the card and its place in the batch come back from it.
+        if (null != savedInstanceState) {
+            vCard = Ezvcard.parse(savedInstanceState.getString("vCard")).first();
+            lookUpKey = savedInstanceState.getString("lookUpKey");
+            batchSize = savedInstanceState.getInt("batchSize");
+            index = savedInstanceState.getInt("index");
+            contactDetailsSelectedListener = (ContactDetailsSelectedListener) getActivity();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("vCard", Ezvcard.write(vCard).go());
+        outState.putString("lookUpKey", lookUpKey);
+        outState.putInt("batchSize", batchSize);
+        outState.putInt("index", index);
     }
 
     @NonNull
