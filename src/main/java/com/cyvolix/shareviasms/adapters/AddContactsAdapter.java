@@ -101,10 +101,10 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
 
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
-        WhatToShareHeaderViewHolder holder;
+        AddContactsHeaderViewHolder holder;
 
         if (convertView == null) {
-            holder = new WhatToShareHeaderViewHolder();
+            holder = new AddContactsHeaderViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(
                     R.layout.item_add_contacts_header, parent, false);
 
@@ -113,7 +113,7 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
 
             convertView.setTag(holder);
         } else {
-            holder = (WhatToShareHeaderViewHolder) convertView.getTag();
+            holder = (AddContactsHeaderViewHolder) convertView.getTag();
         }
 
         // Contact String
@@ -133,27 +133,27 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        WhatToShareViewHolder holder;
+        AddContactsViewHolder holder;
 
         if (convertView == null) {
-            holder = new WhatToShareViewHolder();
+            holder = new AddContactsViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_add_contacts,
                     parent, false);
 
-            holder.checkedTextView = (AppCompatCheckBox) convertView.findViewById(R.id
+            holder.checkBox = (AppCompatCheckBox) convertView.findViewById(R.id
                     .add_contact_item);
 
             convertView.setTag(holder);
         } else {
-            holder = (WhatToShareViewHolder) convertView.getTag();
+            holder = (AddContactsViewHolder) convertView.getTag();
         }
 
-        holder.checkedTextView.setText(getItem(position).getName());
+        holder.checkBox.setText(getItem(position).getName());
         // The listener is replaced before setChecked, so a recycled view never reports to its
         // previous position. The setChecked call then fires this listener with the item's own
         // state, which the guard in onCheckedChanged ignores.
-        holder.checkedTextView.setOnCheckedChangeListener(new CheckedChangeListener(position));
-        holder.checkedTextView.setChecked(getItem(position).isChecked());
+        holder.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(position));
+        holder.checkBox.setChecked(getItem(position).isChecked());
 
         return convertView;
     }
@@ -173,11 +173,11 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
         public void itemSelected(int position, boolean checked);
     }
 
-    class WhatToShareViewHolder {
-        AppCompatCheckBox checkedTextView;
+    class AddContactsViewHolder {
+        AppCompatCheckBox checkBox;
     }
 
-    class WhatToShareHeaderViewHolder {
+    class AddContactsHeaderViewHolder {
         AppCompatTextView textView;
     }
 
