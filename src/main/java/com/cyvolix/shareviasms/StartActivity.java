@@ -353,12 +353,12 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
     }
 
     @Override
-    public void editContact(int position, String alreadyAddedInfo) {
+    public void editContact(int position, String lookUpKey) {
         final Uri vCardPath = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, selectedContactsAdapter.getItem(position).getLookUpKey());
 
         try {
             // Reads the vCard on the calling thread.
-            parseVCard(getContentResolver().openInputStream(vCardPath), alreadyAddedInfo);
+            parseVCard(getContentResolver().openInputStream(vCardPath), lookUpKey);
         } catch (final Exception ex) {
             ex.printStackTrace();
         }

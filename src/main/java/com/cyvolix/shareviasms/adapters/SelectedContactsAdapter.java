@@ -60,9 +60,9 @@ public class SelectedContactsAdapter extends ArrayAdapter<Contact> implements Vi
         /**
          * Called when the user wants to choose again what is shared of a selected contact.
          *
-         * @param position         Position of the contact in the list.
-         * @param alreadyAddedInfo The contact's lookup key.
+         * @param position  Position of the contact in the list.
+         * @param lookUpKey The contact's lookup key.
          */
-        public void editContact(int position, String alreadyAddedInfo);
+        public void editContact(int position, String lookUpKey);
     }
 }
