@@ -70,7 +70,7 @@ public class AppRater {
                 && noOfLaunches >= NO_OF_LAUNCHES) {
             // After showing, the counter restarts at 0, so the next ask needs NO_OF_LAUNCHES more
             // launches.
-            showJoinDialog(fragmentManager);
+            showRaterDialog(fragmentManager);
             // to ensure that the dialog will be shown only once for each time the app is launched after the last ask.
             context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(PREF_NO_OF_LAUNCHES, 0).commit();
         }
@@ -94,7 +94,7 @@ public class AppRater {
                 false).commit();
     }
 
-    private static void showJoinDialog(FragmentManager fragmentManager) {
+    private static void showRaterDialog(FragmentManager fragmentManager) {
         // Allows adding after state was saved; the dialog may then be lost on recreation.
         fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(AppRaterDialogFragment.newInstance(), "appRater").commitAllowingStateLoss();
     }
