@@ -2,6 +2,7 @@ package com.cyvolix.shareviasms.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -48,7 +49,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
                     .app_color_primary_light), PorterDuff.Mode.SRC_IN);
         }
         // Fully transparent, used to clear the highlight on recycled rows.
-        transparentDrawable = new ColorDrawable(0);
+        transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
     }
 
     @SuppressLint("NewApi")

@@ -51,7 +51,7 @@ public class WhatToShareAdapter extends ArrayAdapter<WhatToShareItem> implements
             backgroundDrawable.setColorFilter(context.getResources().getColor(R.color
                     .app_color_primary_light), PorterDuff.Mode.SRC_IN);
         }
-        transparentDrawable = new ColorDrawable(0);
+        transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
     }
 
     @Override
