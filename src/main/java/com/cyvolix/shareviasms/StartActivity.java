@@ -40,6 +40,7 @@ import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
 import ezvcard.Ezvcard;
+import ezvcard.VCard;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -153,7 +154,7 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
             case R.id.share:
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_string) + " https://play.google.com/store/apps/details?id=" + getPackageName());
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_string) + " https://play.google.com/store/apps/details?id=" + getPackageName());
                 startActivity(intent);
                 break;
             case R.id.open_source_libraries:
@@ -218,7 +219,7 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
                 if(selectedRecipientPosition >= 0 && selectedRecipientPosition < callLogAdapter.getCount()) {
                     // Call-log entries are tab-separated and the second field is the number. An
                     // entry without a tab throws ArrayIndexOutOfBoundsException.
-                    toNumber = (callLogAdapter.getItem(selectedRecipientPosition)).split("\t")[1];
+                    toNumber = callLogAdapter.getItem(selectedRecipientPosition).split("\t")[1];
                 }
 
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
@@ -341,7 +342,7 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
             return;
         }
         // Only the first card in the stream is used.
-        ezvcard.VCard vCard = Ezvcard.parse(vCardFile).first();
+        VCard vCard = Ezvcard.parse(vCardFile).first();
         // A stream with no card in it is passed over like a skipped contact.
         if (null == vCard) {
             contactDetailsAvailable(null);
