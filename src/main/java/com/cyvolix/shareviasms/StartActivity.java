@@ -318,10 +318,10 @@ public class StartActivity extends AppCompatActivity implements WhatToShareDialo
     private void parseVCard(Intent vcardIntent) {
         try {
             if (vcardIntent.getExtras() != null) {
-                String vcardPath = getIntent().getExtras().get(Intent.EXTRA_STREAM).toString();
+                String vcardPath = vcardIntent.getExtras().get(Intent.EXTRA_STREAM).toString();
                 // The key keeps the leading slash: ".../abc" gives "/abc".
                 String lookUpKey = vcardPath.substring(vcardPath.lastIndexOf("/"), vcardPath.length());
-                parseVCard(getContentResolver().openInputStream(Uri.parse(getIntent().getExtras().get(Intent.EXTRA_STREAM).toString())), lookUpKey);
+                parseVCard(getContentResolver().openInputStream(Uri.parse(vcardPath)), lookUpKey);
             }
         } catch (Exception ex) {   }
     }
