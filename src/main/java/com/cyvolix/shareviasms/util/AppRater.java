@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.cyvolix.shareviasms.fragment.AppRaterDialogFragment;
 
 /**
- * Manages the asking for a rating of the app protocol
+ * Decides when to ask the user for a rating of the app.
  */
 public class AppRater {
 
