@@ -46,7 +46,10 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
         // the only place the unfiltered contacts survive.
         backup = new ArrayList<>(contacts);
         itemSelectedListener = listener;
+        buildSections(contacts);
+    }
 
+    private void buildSections(ArrayList<Contact> contacts) {
         // Records the first position of each letter. Sections are only contiguous if contacts
         // arrive sorted by name. The LinkedHashMap keeps insertion order, so sections[i] and
         // sectionIndices[i] describe the same letter.
@@ -241,15 +244,8 @@ public class AddContactsAdapter extends ArrayAdapter<Contact> implements StickyL
                     add(contact);
                 }
 
-                // The sections are built again from the shown rows, as in the constructor.
-                indexMap.clear();
-                for (int i = 0; i < getCount(); i++) {
-                    String key = getItem(i).getName().substring(0, 1).toUpperCase(Locale.getDefault());
-                    if (!indexMap.containsKey(key))
-                        indexMap.put(key, i);
-                }
-                sections = indexMap.keySet().toArray(new String[indexMap.size()]);
-                sectionIndices = indexMap.values().toArray(new Integer[indexMap.size()]);
+                // The sections are built again from the shown rows.
+                buildSections((ArrayList<Contact>) results.values);
 
                 notifyDataSetChanged();
             }
