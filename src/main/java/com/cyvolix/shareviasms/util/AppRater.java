@@ -54,14 +54,10 @@ public class AppRater {
         // The launch is counted and stored before the check, so every launch counts even when no
         // dialog follows.
         context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(PREF_NO_OF_LAUNCHES, noOfLaunches).commit();
-        // While the prompt is postponed, the stored time stays at the moment "later" was chosen,
-        // so the elapsed time counts from then.
+        // later() stores the moment "later" was chosen, so while the prompt is postponed the
+        // elapsed time counts from then.
         long lastRun = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).getLong(PREF_LAST_RUN,
                 System.currentTimeMillis());
-        if (!context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(PREF_REMIND_ME_LATER, false)) {
-            context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putLong(PREF_LAST_RUN, System
-                    .currentTimeMillis()).commit();
-        }
 
         // show the dialog after enough launches, unless it was postponed less than NO_OF_DAYS days ago
         if (((System.currentTimeMillis() - lastRun) / 1000 / 60 / 60 / 24 >= NO_OF_DAYS
